@@ -19,6 +19,11 @@ import android.view.View;
 import java.util.Timer;
 import java.util.TimerTask;
 
+/**
+ * A ring-shaped countdown view whose sizes are percentages of superRadius, the half-width set in
+ * onMeasure. While startAnimation runs, a wedge in sectorColor grows clockwise over the ring from
+ * 12 o'clock.
+ */
 public class HACRingTimer extends View {
 
     /**
@@ -64,6 +69,11 @@ public class HACRingTimer extends View {
     private float pctLine2FromCenter;
     private String textLine1;
     private String textLine2;
+    private String timerText;
+    private String secondLine;
+    private float pctFontTimerText;
+    private float pctFontSecondLine;
+    private int textColor;
     private float margin = 0;
     private float offsetBox = 0;
 
@@ -97,6 +107,18 @@ public class HACRingTimer extends View {
 
     public void setTextLine2(String textLine2) {
         this.textLine2 = textLine2;
+    }
+
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+
+    public void setPctFontSecondLine(float pctFontSecondLine) {
+        this.pctFontSecondLine = pctFontSecondLine;
+    }
+
+    public void setPctFontTimerText(float pctFontTimerText) {
+        this.pctFontTimerText = pctFontTimerText;
     }
 
     public void setFancyTopImage(int fancyTopImage) {
@@ -159,20 +181,40 @@ public class HACRingTimer extends View {
         this.pctFancyImageBox = pctFancyImageBox;
     }
 
+    public float getMargin() {
+        return margin;
+    }
+
     public void setMargin(float margin) {
         this.margin = margin;
+    }
+
+    public float getOffsetBox() {
+        return offsetBox;
     }
 
     public void setOffsetBox(float offsetBox) {
         this.offsetBox = offsetBox;
     }
 
+    public int getCanvasColor() {
+        return canvasColor;
+    }
+
     public void setCanvasColor(int canvasColor) {
         this.canvasColor = canvasColor;
     }
 
+    public int getRingColor() {
+        return ringColor;
+    }
+
     public void setRingColor(int ringColor) {
         this.ringColor = ringColor;
+    }
+
+    public int getSectorColor() {
+        return sectorColor;
     }
 
     public void setSectorColor(int sectorColor) {
@@ -196,6 +238,45 @@ public class HACRingTimer extends View {
 
     public void setStartTime(int startTime) {
         this.startTime = startTime;
+    }
+
+    /**
+     * Sweep angle in degrees, clockwise from 12 o'clock.
+     */
+    public void setTime(float time) {
+        this.timeSector =time;
+    }
+
+    public float getTimeSector() {
+        return timeSector;
+    }
+
+    /**
+     * A null value makes onDraw skip the main text.
+     */
+    public void setTimerText(String timerText) {
+        this.timerText =timerText;
+    }
+
+
+    public void setSecondLine(String secondLine) {
+        this.secondLine = secondLine;
+    }
+
+    public int getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(int period) {
+        this.period = period;
+    }
+
+    public int getDelay() {
+        return delay;
+    }
+
+    public void setDelay(int delay) {
+        this.delay = delay;
     }
 
     // Bitmaps
@@ -303,6 +384,14 @@ public class HACRingTimer extends View {
             textLine2 = "";
         }
         drawLines(canvas);
+
+        if(timerText != null){
+            drawTimerText(canvas);
+        }
+
+        if(secondLine != null){
+            drawSecondLine(canvas);
+        }
         if (fancyTopImage!=0) {
             drawFancyImageTop(canvas);
         }
@@ -385,6 +474,59 @@ public class HACRingTimer extends View {
         // countdown stays in place as its digits change width.
         mPaint.getTextBounds("9:99",0,"9:99".length(),bounds2);
         canvas.drawText(textLine2,superRadius-bounds2.exactCenterX(),superRadius-bounds2.exactCenterY()-pctLine2FromCenter*superRadius/100,mPaint);
+    }
+
+    private void drawTimerText(Canvas canvas) {
+
+        mPaint.setColor(textColor);
+        mPaint.setTextSize(pctFontTimerText * superRadius/100);
+        Rect bounds = new Rect();
+        Rect bounds2 = new Rect();
+        // Measured on the sample "9:99" instead of timerText, so the position does not shift as
+        // the digits change width.
+        mPaint.getTextBounds("9:99",0,"9:99".length(),bounds);
+        float twidth = bounds.width();
+        float theight = bounds.height();
+        if(secondLine != null){
+            // The size is switched only to measure the second line, then restored, because mPaint
+            // is shared by every draw call.
+            mPaint.setTextSize(pctFontSecondLine * superRadius/100);
+            mPaint.getTextBounds(secondLine, 0, secondLine.length(), bounds2);
+            mPaint.setTextSize(pctFontTimerText * superRadius/100);
+            // exactCenterY is negative for glyphs above the baseline, so subtracting it lowers the
+            // baseline by half the text height; top -40 and bottom 0 put the baseline at
+            // superRadius + 20. The second-line and 1.5x terms push the timer text further down.
+            canvas.drawText(timerText,superRadius  - bounds.exactCenterX()
+                    ,superRadius - bounds2.exactCenterY() - 1.5f * bounds.exactCenterY(),mPaint);
+        }else{
+            canvas.drawText(timerText,superRadius  - bounds.exactCenterX()
+                    ,superRadius - bounds.exactCenterY(),mPaint);
+        }
+    }
+
+    private void drawSecondLine(Canvas canvas) {
+
+        mPaint.setColor(textColor);
+        // Fake bold stays set on the shared mPaint, so text drawn in later frames also uses it.
+        mPaint.setFakeBoldText(true);
+        mPaint.setTextSize(pctFontSecondLine * superRadius/100);
+        Rect bounds = new Rect();
+        Rect bounds2 = new Rect();
+        mPaint.getTextBounds(secondLine ,0,secondLine.length(),bounds);
+        float twidth = bounds.width();
+        float theight = bounds.height();
+
+        if(timerText != null){
+            mPaint.setTextSize(pctFontTimerText * superRadius/100);
+            mPaint.getTextBounds("9:99",0,"9:99".length(),bounds2);
+            mPaint.setTextSize(pctFontSecondLine * superRadius/100);
+            // The baseline uses the centring offset of the "9:99" sample at the timer font size.
+            canvas.drawText(secondLine,superRadius  - bounds.exactCenterX()
+                    ,superRadius - bounds2.exactCenterY(),mPaint);
+        }else {
+            canvas.drawText(secondLine, superRadius - bounds.exactCenterX()
+                    , superRadius - bounds.exactCenterY(), mPaint);
+        }
     }
 
     private void drawFancyImageTop(Canvas canvas) {
