@@ -622,9 +622,6 @@ public class HACRingBorderTimer extends View
 
 	public void stopAnimation()
 	{
-		// The duration is already 0 when setTextLine3(duration) runs below, so line 3 reads
-		// "00:00".
-		setDuration(0);
 		if (showPauseAfterRestart)
 		{
 			setTimeSector(0);
@@ -637,6 +634,7 @@ public class HACRingBorderTimer extends View
 			setTextLine3(0);
 			switchTopImage = 1;
 		}
+		setDuration(0);
 		invalidate();
 
 	}

@@ -397,7 +397,6 @@ public HACSimpleStopwatch(Context context) {
     public void stopAnimation () {
     	// Duration 0 makes setAnimationParams take its fixed one-second path; after-restart
     	// display takes precedence over before-restart.
-    	setDuration(0);
     	if (showPauseAfterRestart) {
     			setTimeSector (0); 
     			setTextLine2(String.format(
@@ -409,6 +408,7 @@ public HACSimpleStopwatch(Context context) {
 			setTextLine2("0:00");
 			switchTopImage=1;
 			}
+    	setDuration(0);
     	invalidate();
     	}
     /**
