@@ -32,6 +32,26 @@ import java.io.IOException;
 @Config(qualifiers = "w640dp-h700dp")
 public class Example {
 
+    /** Prints a line when a view calls it back. */
+    static class TimeIsUp implements HACRingTimer.TaskWatcher, HACRingBorderTimer.AtFinishingTask,
+            HACRingBorderFrames.AtFinishingTask, HACSimpleStopwatch.AtFinishingTask {
+        final String view;
+
+        TimeIsUp(String view) {
+            this.view = view;
+        }
+
+        @Override
+        public void setAtFinishingTime() {
+            System.out.println(view + ": time is up");
+        }
+
+        @Override
+        public boolean hasReset() {
+            return false;
+        }
+    }
+
     public static class TimersActivity extends Activity {
         HACRingTimer ringTimer;
         HACRingBorderTimer borderTimer;
@@ -63,17 +83,7 @@ public class Example {
             ringTimer.setTime(30);
             ringTimer.setStartTime(30);
             ringTimer.setFancyTopImage(android.R.drawable.star_big_on);
-            ringTimer.setTaskWatcher(new HACRingTimer.TaskWatcher() {
-                @Override
-                public void setAtFinishingTime() {
-                    System.out.println("HACRingTimer: time is up");
-                }
-
-                @Override
-                public boolean hasReset() {
-                    return false;
-                }
-            });
+            ringTimer.setTaskWatcher(new TimeIsUp("HACRingTimer"));
 
             borderTimer = new HACRingBorderTimer(this);
             borderTimer.setStartPicture(android.R.drawable.presence_online);
@@ -93,17 +103,7 @@ public class Example {
             borderTimer.setOffsetTimer(1.2f);
             borderTimer.setDuration(30000);
             borderTimer.setTimeRemaining(20000);
-            borderTimer.setAtFinishingTask(new HACRingBorderTimer.AtFinishingTask() {
-                @Override
-                public void setAtFinishingTime() {
-                    System.out.println("HACRingBorderTimer: time is up");
-                }
-
-                @Override
-                public boolean hasReset() {
-                    return false;
-                }
-            });
+            borderTimer.setAtFinishingTask(new TimeIsUp("HACRingBorderTimer"));
 
             borderFrames = new HACRingBorderFrames(this);
             borderFrames.setStartPicture(android.R.drawable.presence_online);
@@ -115,17 +115,7 @@ public class Example {
             borderFrames.setMsgPicture3(android.R.drawable.ic_dialog_email);
             borderFrames.setDuration(30000);
             borderFrames.setTimeRemaining(25000);
-            borderFrames.setAtFinishingTask(new HACRingBorderFrames.AtFinishingTask() {
-                @Override
-                public void setAtFinishingTime() {
-                    System.out.println("HACRingBorderFrames: time is up");
-                }
-
-                @Override
-                public boolean hasReset() {
-                    return false;
-                }
-            });
+            borderFrames.setAtFinishingTask(new TimeIsUp("HACRingBorderFrames"));
 
             stopwatch = new HACSimpleStopwatch(this);
             stopwatch.setPctOutterRadius(90);
@@ -145,17 +135,7 @@ public class Example {
             stopwatch.setTimeRemaining(30);
             stopwatch.setFancyTopImage(android.R.drawable.star_big_on);
             stopwatch.setFancyTopImage2(android.R.drawable.star_big_off);
-            stopwatch.setAtFinishingTask(new HACSimpleStopwatch.AtFinishingTask() {
-                @Override
-                public void setAtFinishingTime() {
-                    System.out.println("HACSimpleStopwatch: time is up");
-                }
-
-                @Override
-                public boolean hasReset() {
-                    return false;
-                }
-            });
+            stopwatch.setAtFinishingTask(new TimeIsUp("HACSimpleStopwatch"));
 
             for (View view : new View[] {ringTimer, borderTimer, borderFrames, stopwatch}) {
                 grid.addView(view, 300, 300);

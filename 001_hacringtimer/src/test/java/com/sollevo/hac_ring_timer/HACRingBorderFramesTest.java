@@ -9,11 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 @RunWith(RobolectricTestRunner.class)
 public class HACRingBorderFramesTest {
-    final AtomicInteger finished = new AtomicInteger();
+    final Finished finished = new Finished();
 
     HACRingBorderFrames frames(long duration, long timeRemaining) {
         HACRingBorderFrames frames = new HACRingBorderFrames(RuntimeEnvironment.getApplication());
@@ -24,17 +22,7 @@ public class HACRingBorderFramesTest {
         frames.setMsgPicture1(android.R.drawable.ic_dialog_info);
         frames.setMsgPicture2(android.R.drawable.ic_dialog_alert);
         frames.setMsgPicture3(android.R.drawable.ic_dialog_email);
-        frames.setAtFinishingTask(new HACRingBorderFrames.AtFinishingTask() {
-            @Override
-            public void setAtFinishingTime() {
-                finished.incrementAndGet();
-            }
-
-            @Override
-            public boolean hasReset() {
-                return false;
-            }
-        });
+        frames.setAtFinishingTask(finished);
         frames.setDuration(duration);
         frames.setTimeRemaining(timeRemaining);
         frames.startAnimation();
@@ -66,12 +54,12 @@ public class HACRingBorderFramesTest {
         assertEquals(144, Drawn.draw(frames).tailAngle(), 5);
         Thread.sleep(200);
         assertTrue(Drawn.draw(frames).tailAngle() > 180);
-        assertEquals(0, finished.get());
+        assertEquals(0, finished.calls.get());
 
         Thread.sleep(700);
         Drawn.draw(frames);
         Drawn.draw(frames);
-        assertEquals(2, finished.get());
+        assertEquals(2, finished.calls.get());
     }
 
     @Test

@@ -11,11 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class HACRingBorderTimerTest {
-    final AtomicInteger finished = new AtomicInteger();
+    final Finished finished = new Finished();
 
     HACRingBorderTimer border(long duration, long timeRemaining) {
         HACRingBorderTimer timer = new HACRingBorderTimer(RuntimeEnvironment.getApplication());
@@ -30,17 +29,7 @@ public class HACRingBorderTimerTest {
         timer.setPctFontLine1(20);
         timer.setPctFontLine2(15);
         timer.setPctFontLine3(10);
-        timer.setAtFinishingTask(new HACRingBorderTimer.AtFinishingTask() {
-            @Override
-            public void setAtFinishingTime() {
-                finished.incrementAndGet();
-            }
-
-            @Override
-            public boolean hasReset() {
-                return false;
-            }
-        });
+        timer.setAtFinishingTask(finished);
         timer.setDuration(duration);
         timer.setTimeRemaining(timeRemaining);
         timer.startAnimation();
@@ -94,15 +83,15 @@ public class HACRingBorderTimerTest {
     public void callsFinishingTaskOnEachDrawOnceTheRemainingTimeHasPassed() throws InterruptedException {
         HACRingBorderTimer timer = border(1000, 200);
         Drawn.draw(timer);
-        assertEquals(0, finished.get());
+        assertEquals(0, finished.calls.get());
 
         Thread.sleep(400);
         Drawn.draw(timer);
         Drawn.draw(timer);
-        assertEquals(2, finished.get());
+        assertEquals(2, finished.calls.get());
 
         Drawn.draw(border(1000, 0));
-        assertEquals(3, finished.get());
+        assertEquals(3, finished.calls.get());
     }
 
     @Test

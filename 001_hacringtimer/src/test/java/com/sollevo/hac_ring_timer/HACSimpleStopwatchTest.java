@@ -10,12 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class HACSimpleStopwatchTest {
     static final int RING = 0xFF00AA00, CANVAS = 0xFFFFFFFF, SECTOR = 0xFFCC0000;
-    final AtomicInteger finished = new AtomicInteger();
+    final Finished finished = new Finished();
     long started;
 
     HACSimpleStopwatch stopwatch(long duration, long timeRemaining) {
@@ -28,17 +27,7 @@ public class HACSimpleStopwatchTest {
         stopwatch.setSectorColor(SECTOR);
         stopwatch.setFancyTopImage(android.R.drawable.star_big_on);
         stopwatch.setFancyTopImage2(android.R.drawable.star_big_off);
-        stopwatch.setAtFinishingTask(new HACSimpleStopwatch.AtFinishingTask() {
-            @Override
-            public void setAtFinishingTime() {
-                finished.incrementAndGet();
-            }
-
-            @Override
-            public boolean hasReset() {
-                return false;
-            }
-        });
+        stopwatch.setAtFinishingTask(finished);
         stopwatch.setDuration(duration);
         stopwatch.setTimeRemaining(timeRemaining);
         stopwatch.startAnimation();
@@ -101,9 +90,9 @@ public class HACSimpleStopwatchTest {
         assertRing(at(stopwatch, 1200), 288, "0:00", "star_big_on");
         assertRing(at(stopwatch, 2200), 359, "0:00", "star_big_off");
         assertRing(at(stopwatch, 2600), 0, "0:03", "star_big_on");
-        assertEquals(0, finished.get());
+        assertEquals(0, finished.calls.get());
         at(stopwatch, 3000);
-        assertEquals(1, finished.get());
+        assertEquals(1, finished.calls.get());
     }
 
     @Test
