@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +50,15 @@ class Drawn extends Canvas {
             texts.add(shadowOf(this).getDrawnTextEvent(i).text);
         }
         return texts;
+    }
+
+    /** The colours of all drawn paths, in drawing order. */
+    String pathColors() {
+        int[] colors = new int[shadowOf(this).getPathPaintHistoryCount()];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = shadowOf(this).getDrawnPathPaint(i).getColor();
+        }
+        return Arrays.toString(colors);
     }
 
     String description() {

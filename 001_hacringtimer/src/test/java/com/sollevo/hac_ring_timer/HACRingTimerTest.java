@@ -57,11 +57,7 @@ public class HACRingTimerTest {
 
         Drawn canvas = Drawn.draw(timer);
 
-        int[] colors = new int[4];
-        for (int i = 0; i < 4; i++) {
-            colors[i] = shadowOf(canvas).getDrawnPathPaint(i).getColor();
-        }
-        assertEquals(Arrays.toString(new int[] {RING, CANVAS, SECTOR, CANVAS}), Arrays.toString(colors));
+        assertEquals(Arrays.toString(new int[] {RING, CANVAS, SECTOR, CANVAS}), canvas.pathColors());
         assertEquals(90, canvas.sweep(2), 1);
         assertEquals(Arrays.asList("Ready", "0:29"), canvas.texts());
         assertEquals(0xFF0000FF, canvas.textPaints.get(0).getColor());

@@ -63,11 +63,7 @@ public class HACSimpleStopwatchTest {
 
         Drawn canvas = Drawn.draw(stopwatch);
 
-        int[] colors = new int[4];
-        for (int i = 0; i < 4; i++) {
-            colors[i] = shadowOf(canvas).getDrawnPathPaint(i).getColor();
-        }
-        assertEquals(Arrays.toString(new int[] {RING, CANVAS, SECTOR, CANVAS}), Arrays.toString(colors));
+        assertEquals(Arrays.toString(new int[] {RING, CANVAS, SECTOR, CANVAS}), canvas.pathColors());
         assertRing(canvas, 90, "0:44", "star_big_on");
         assertEquals("Go", canvas.texts().get(0));
         assertEquals(0xFF0000FF, canvas.textPaints.get(0).getColor());
