@@ -27,8 +27,8 @@ import java.util.TimerTask;
 public class HACRingTimer extends View {
 
     /**
-     * These callbacks are invoked from `doInBackground`, so implementations must not touch views
-     * directly.
+     * These callbacks are invoked from `doInBackground` or the Timer's thread, so implementations
+     * must not touch views directly.
      */
     public interface TaskWatcher {
         void setAtFinishingTime();
@@ -642,6 +642,15 @@ public class HACRingTimer extends View {
                             // runs on the UI thread.
                             publishProgress();
                             milis[0]++;
+                            // At the end of the count one more update shows it, the Timer stops
+                            // and the watcher hears.
+                            if ((multiplier * sixPerSec * milis[0]) >= ( (1-timeFraction) * 360)) {
+                                publishProgress();
+                                mTimer.cancel();
+                                if (taskWatcher!=null) {
+                                    taskWatcher.setAtFinishingTime();
+                                }
+                            }
                         }
                     }, delay, period);
                 }
@@ -684,6 +693,9 @@ public class HACRingTimer extends View {
         if (startClockTask!=null) {
             startClockTask.cancel(true);
         }
+        if (mTimer!=null) {
+            mTimer.cancel();
+        }
         // An `AsyncTask` instance can execute only once, so each start needs a new task after the
         // previous one is cancelled.
         startClockTask=new StartClockTask();
@@ -693,6 +705,9 @@ public class HACRingTimer extends View {
     public void stopAnimation() {
         if (startClockTask!=null) {
             startClockTask.cancel(true);
+        }
+        if (mTimer!=null) {
+            mTimer.cancel();
         }
     }
 }

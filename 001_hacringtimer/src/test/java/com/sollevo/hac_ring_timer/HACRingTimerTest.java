@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -135,11 +136,27 @@ public class HACRingTimerTest {
         timer.stopAnimation();
     }
 
+    /** Waits up to a second for each Timer thread started since `before` to end; true if all did. */
+    static boolean timersEnded(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                thread.join(1000);
+                if (thread.isAlive()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     @Test
-    public void stopAnimationKeepsFurtherUpdatesAway() throws InterruptedException {
+    public void stopAnimationKeepsFurtherUpdatesAwayAndEndsEveryTimer() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         HACRingTimer timer = ring();
         timer.setTime(60);
         timer.setStartTime(45);
+        timer.startAnimation();
+        later(timer, 100);
         timer.startAnimation();
         later(timer, 100);
 
@@ -147,30 +164,47 @@ public class HACRingTimerTest {
         float stopped = later(timer, 0).sweep(2);
 
         assertEquals(stopped, later(timer, 200).sweep(2), 0.01);
+        assertTrue(timersEnded(before));
+    }
+
+    /** Gives the timer a watcher that answers hasReset with `reset` and counts its calls down. */
+    static CountDownLatch watch(HACRingTimer timer, boolean reset) {
+        CountDownLatch finished = new CountDownLatch(1);
+        timer.setTaskWatcher(new HACRingTimer.TaskWatcher() {
+            @Override
+            public void setAtFinishingTime() {
+                finished.countDown();
+            }
+
+            @Override
+            public boolean hasReset() {
+                return reset;
+            }
+        });
+        return finished;
     }
 
     @Test
-    public void watcherHearsWhenNoTimeIsLeftWhetherOrNotItHasReset() throws InterruptedException {
+    public void watcherHearsWhenNoTimeIsLeftWhetherOrNotItHasResetAndWhenTheCountEnds()
+            throws InterruptedException {
         for (boolean reset : new boolean[] {true, false}) {
-            CountDownLatch finished = new CountDownLatch(1);
             HACRingTimer timer = ring();
             timer.setTime(60);
             timer.setStartTime(0);
-            timer.setTaskWatcher(new HACRingTimer.TaskWatcher() {
-                @Override
-                public void setAtFinishingTime() {
-                    finished.countDown();
-                }
-
-                @Override
-                public boolean hasReset() {
-                    return reset;
-                }
-            });
+            CountDownLatch finished = watch(timer, reset);
 
             timer.startAnimation();
 
             assertTrue("hasReset " + reset, finished.await(2, TimeUnit.SECONDS));
         }
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        HACRingTimer timer = ring();
+        timer.setTime(60);
+        timer.setStartTime(1);
+        CountDownLatch finished = watch(timer, false);
+        timer.startAnimation();
+        assertTrue(finished.await(3, TimeUnit.SECONDS));
+        assertTrue(timersEnded(before));
     }
 }
