@@ -263,6 +263,10 @@ public class HACRingBorderFrames extends View {
 
     private void setAnimationParams() {
 
+        // Stopped or not yet given a duration: the sector stays as it is and nothing finishes.
+        if (duration == 0) {
+            return;
+        }
         float timeFraction = (duration - timeRemaining) / (1.0f * duration);
         float degreePerMilisec = 360.0f / (1.0f * duration);
         elapsedTime = System.currentTimeMillis() - startTime;
@@ -425,8 +429,8 @@ public class HACRingBorderFrames extends View {
     }
 
     /**
-     * A duration of 0 forces the pinned elapsed time in setAnimationParams. When both pause flags
-     * are set, the after-restart pose (empty sector) wins.
+     * A duration of 0 makes setAnimationParams keep this pose. When both pause flags are set, the
+     * after-restart pose (empty sector) wins.
      */
     public void stopAnimation() {
         setDuration(0);

@@ -41,7 +41,7 @@ public class HACRingBorderTimer extends View
 	private long startTime = System.currentTimeMillis();
 	private String textLine1;
 	private String textLine2;
-	private String textLine3;
+	private String textLine3 = "00:00";
 	private String textLine3Prefix;
 	private float pctFontLine1;
 	private float pctFontLine2;
@@ -361,8 +361,13 @@ public class HACRingBorderTimer extends View
 
 	private void setAnimationParams(Canvas canvas)
 	{
-		// Fraction already used up before this run; e.g. remaining 45000 of 60000 gives 0.25. With
-		// duration 0 this is float division, so no exception is thrown.
+		// Stopped or not yet given a duration: the sector and line 3 stay as they are and nothing
+		// finishes.
+		if (duration == 0)
+		{
+			return;
+		}
+		// Fraction already used up before this run; e.g. remaining 45000 of 60000 gives 0.25.
 		float timeFraction = (float) (duration - timeRemaining) / (float) duration;
 		float degreePerMilisec = 360f / (float) (duration);
 

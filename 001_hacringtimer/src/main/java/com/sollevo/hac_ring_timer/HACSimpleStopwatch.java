@@ -190,6 +190,11 @@ public HACSimpleStopwatch(Context context) {
     	// Requests the next frame from inside onDraw, so the view redraws continuously while
     	// shown.
     	invalidate();
+    	// Stopped or not yet given a duration: the ring and line 2 stay as they are and nothing
+    	// finishes.
+    	if (duration == 0) {
+    		return;
+    	}
     	float timeStep = 0.006f;
        // Share of the turn already used before this run; the sector starts at 360 times this
        // value.
@@ -395,8 +400,8 @@ public HACSimpleStopwatch(Context context) {
      */
     public void startAnimation () {startTime = System.currentTimeMillis();}
     public void stopAnimation () {
-    	// Duration 0 makes setAnimationParams take its fixed one-second path; after-restart
-    	// display takes precedence over before-restart.
+    	// Duration 0 makes setAnimationParams keep this pose; after-restart display takes
+    	// precedence over before-restart.
     	if (showPauseAfterRestart) {
     			setTimeSector (0); 
     			setTextLine2(String.format(

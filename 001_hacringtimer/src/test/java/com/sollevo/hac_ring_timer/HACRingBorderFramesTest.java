@@ -77,5 +77,11 @@ public class HACRingBorderFramesTest {
         canvas = Drawn.draw(before);
         assertEquals(359.9, canvas.tailAngle(), 0.01);
         assertTrue(canvas.description().contains("ic_dialog_email"));
+
+        HACRingBorderFrames done = frames(2000, 0);
+        done.setShowPauseBeforeRestart(true);
+        done.stopAnimation();
+        assertEquals(359.9, Drawn.draw(done).tailAngle(), 0.01);
+        assertEquals(0, finished.calls.get());
     }
 }

@@ -105,6 +105,7 @@ public class HACRingBorderTimerTest {
         assertEquals(359.9, canvas.tailAngle(), 0.01);
         assertTrue(canvas.description().contains("star_big_on"));
         assertEquals("00:00", canvas.texts().get(3));
+        assertEquals(0, finished.calls.get());
     }
 
     @Test

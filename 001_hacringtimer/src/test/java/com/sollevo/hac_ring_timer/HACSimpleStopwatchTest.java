@@ -119,6 +119,7 @@ public class HACSimpleStopwatchTest {
         stopwatch.stopAnimation();
 
         assertRing(Drawn.draw(stopwatch), 359, "0:00", "star_big_off");
+        assertEquals(0, finished.calls.get());
     }
 
     @Test
