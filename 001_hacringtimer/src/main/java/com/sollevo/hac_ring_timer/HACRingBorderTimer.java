@@ -170,12 +170,13 @@ public class HACRingBorderTimer extends View
 	}
 
 	/**
-	 * Only whole seconds are shown and truncated, so 999 ms reads "00:00" and 45000 reads "00:45".
+	 * Only whole seconds are shown and truncated, so 999 ms reads "00:00", 45000 reads "00:45" and
+	 * 90000 reads "01:30".
 	 */
 	public void setTextLine3(long miliseconds)
 	{
 		long seconds = miliseconds / 1000;
-		textLine3 = String.format("00:%02d", seconds);
+		textLine3 = String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 
 	public void setTextLine2(String textLine2)
@@ -515,7 +516,7 @@ public class HACRingBorderTimer extends View
 		// line 2
 		mPaint.setColor(textColorBlue1);
 		mPaint.setTextSize((float) (sectorRadius * pctFontLine2) / 100);
-		mPaint.getTextBounds("999666", 0, textLine2.length(), bounds2);
+		mPaint.getTextBounds("999666", 0, Math.min(textLine2.length(), "999666".length()), bounds2);
 		canvas.drawText(textLine2, sectorRadius - bounds2.exactCenterX(), (float) (sectorRadius * pctLine2FromTop) / 50,
 				mPaint);
 
@@ -540,7 +541,7 @@ public class HACRingBorderTimer extends View
 				(float) (sectorRadius * pctLine3FromTop) / 50, mPaint);
 		// line 3 - timer
 		mPaint.setColor(textColorBlue2);
-		mPaint.getTextBounds("00:00", 0, textLine3.length(), bounds2);
+		mPaint.getTextBounds("00:00", 0, Math.min(textLine3.length(), "00:00".length()), bounds2);
 		// This uses the prefix bounds, not the timer bounds, so the timer offset follows the
 		// prefix width.
 		float offsetTimerReal = (3 * bounds.width()) / 4;

@@ -51,6 +51,10 @@ public class HACRingBorderTimerTest {
         assertEquals(15, canvas.textPaints.get(3).getTextSize(), 0.01);
         assertEquals(0xFF006EC1, canvas.textPaints.get(3).getColor());
         assertEquals(1, shadowOf(canvas).getLinePaintHistoryCount());
+
+        HACRingBorderTimer longLine = border(2000, 1500);
+        longLine.setTextLine2("seconds left");
+        assertEquals("seconds left", Drawn.draw(longLine).texts().get(1));
     }
 
     @Test
@@ -75,8 +79,10 @@ public class HACRingBorderTimerTest {
     }
 
     @Test
-    public void negativeTimeRemainingShowsZero() {
+    public void lineThreeShowsMinutesAndSecondsAndZeroForANegativeTime() {
         assertEquals("00:00", Drawn.draw(border(2000, -5000)).texts().get(3));
+        assertEquals("01:30", Drawn.draw(border(120000, 90500)).texts().get(3));
+        assertEquals("100:00", Drawn.draw(border(7200000, 6000500)).texts().get(3));
     }
 
     @Test
