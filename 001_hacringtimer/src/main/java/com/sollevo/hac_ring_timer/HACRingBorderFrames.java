@@ -178,9 +178,9 @@ public class HACRingBorderFrames extends View {
         int width;
         int height;
 
-        // This is the width from the previous measure pass, 0 on the first pass. Height follows
-        // it, so the view is square unless the parent fixes the height.
-        int desiredWidth = getMeasuredWidth();
+        // The view takes the width it is offered. Height follows it, so the view is square unless
+        // the parent fixes the height.
+        int desiredWidth = widthSize;
         int desiredHeight = desiredWidth;
 
         //Measure Width

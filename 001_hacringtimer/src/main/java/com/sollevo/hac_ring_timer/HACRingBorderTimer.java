@@ -253,7 +253,7 @@ public class HACRingBorderTimer extends View
 		int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
 		// Set the width and height-
-		int width = getMeasuredWidth(); // Get size of the canvas
+		int width = widthSize; // The width offered
 		// The height starts equal to the width. Drawing uses getWidth() for both axes, so the view
 		// is treated as a square.
 		int height = width; // width = height
@@ -267,7 +267,7 @@ public class HACRingBorderTimer extends View
 			// Can't be bigger than ...
 			width = Math.min(width, widthSize);
 		}
-		// else Be whatever the image size is
+		// else Be whatever is offered
 
 		if (heightMode == View.MeasureSpec.EXACTLY)
 		{

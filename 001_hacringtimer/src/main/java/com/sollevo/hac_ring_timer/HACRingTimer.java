@@ -316,7 +316,7 @@ public class HACRingTimer extends View {
         int height;
 
         //Measure Width
-        int desiredWidth = getMeasuredWidth();
+        int desiredWidth = widthSize;
         int desiredHeight = desiredWidth;
         if (widthMode == MeasureSpec.EXACTLY) {
             //Must be this size

@@ -108,9 +108,9 @@ public HACSimpleStopwatch(Context context) {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
  
-        // Under UNSPECIFIED the previous measured width is kept; height defaults to the width so
-        // the view is square.
-        int chosenWidth = getMeasuredWidth();
+        // Under UNSPECIFIED the offered width is taken; height defaults to the width so the view
+        // is square.
+        int chosenWidth = widthSize;
         int chosenHeight = chosenWidth;
  
         if (widthMode == MeasureSpec.EXACTLY) {

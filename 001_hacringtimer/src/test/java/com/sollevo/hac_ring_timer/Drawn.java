@@ -36,6 +36,13 @@ class Drawn extends Canvas {
         return canvas;
     }
 
+    /** Measures the view as wrap_content in a 300 x 300 parent and gives its "width x height". */
+    static String wrapped(View view) {
+        int spec = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
+        view.measure(spec, spec);
+        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+    }
+
     @Override
     public void drawText(String text, float x, float y, Paint paint) {
         Paint copy = new Paint(paint);

@@ -39,6 +39,7 @@ public class HACRingBorderFramesTest {
         String start = Drawn.draw(frames(3000, 3000)).description();
         assertFalse(start.contains("star_on"));
         assertFalse(start.contains("star_big_on"));
+        assertEquals("300x300", Drawn.wrapped(frames(3000, 1500)));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class HACRingBorderTimerTest {
         HACRingBorderTimer longLine = border(2000, 1500);
         longLine.setTextLine2("seconds left");
         assertEquals("seconds left", Drawn.draw(longLine).texts().get(1));
+        assertEquals("300x300", Drawn.wrapped(border(2000, 1500)));
     }
 
     @Test

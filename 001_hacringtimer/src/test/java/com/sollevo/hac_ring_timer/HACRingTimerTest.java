@@ -70,6 +70,7 @@ public class HACRingTimerTest {
         for (String image : new String[] {"star_big_on", "star_big_off", "star_on", "star_off", "presence_online"}) {
             assertTrue(image, canvas.description().contains("drawable/" + image + " "));
         }
+        assertEquals("300x300", Drawn.wrapped(ring()));
     }
 
     @Test

@@ -74,6 +74,7 @@ public class HACSimpleStopwatchTest {
         for (String image : new String[] {"star_on", "star_off", "presence_busy", "presence_online"}) {
             assertTrue(image, canvas.description().contains("drawable/" + image + " "));
         }
+        assertEquals("300x300", Drawn.wrapped(stopwatch(60, 45)));
     }
 
     @Test
