@@ -271,9 +271,8 @@ public class HACRingBorderFrames extends View {
         float degreePerMilisec = 360.0f / (1.0f * duration);
         elapsedTime = System.currentTimeMillis() - startTime;
 
-        // With no remaining time or no duration, elapsed time is pinned at 500 ms instead of the
-        // clock.
-        if ((timeRemaining == 0) || (duration == 0)) {
+        // With no remaining time, elapsed time is pinned at 500 ms instead of the clock.
+        if (timeRemaining == 0) {
             elapsedTime = 500;
         }
 

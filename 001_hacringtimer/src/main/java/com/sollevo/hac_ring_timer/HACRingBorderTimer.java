@@ -374,7 +374,7 @@ public class HACRingBorderTimer extends View
 
 		elapsedTime = System.currentTimeMillis() - startTime;
 
-		if (timeRemaining == 0 || duration == 0)
+		if (timeRemaining == 0)
 		{
 			// to make sure the border is only white because the sector is to
 			// small to be calculated correctly

@@ -204,7 +204,7 @@ public HACSimpleStopwatch(Context context) {
        elapsedTime = System.currentTimeMillis() - startTime;
        // Pins elapsedTime at one second instead of the wall clock, so the stage chosen below stops
        // advancing with time.
-       if ((timeRemaining==0)||(duration ==0)){
+       if (timeRemaining==0){
     	    elapsedTime = 1000;
      	   }
     
