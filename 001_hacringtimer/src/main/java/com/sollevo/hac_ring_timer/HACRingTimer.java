@@ -610,6 +610,12 @@ public class HACRingTimer extends View {
             multiplier = 60f / (1.0f*time);
         }
 
+        // True once the ticks have swept the (1-timeFraction)*360 degrees still left. The check in
+        // doInBackground keeps its own `<`, which, unlike !timeIsUp(), is false when time is 0 (NaN).
+        boolean timeIsUp() {
+            return (multiplier * sixPerSec * milis[0]) >= ( (1-timeFraction) * 360);
+        }
+
         @Override
         protected void onProgressUpdate(Void... values) {
             setSectorColor(sectorColor);
@@ -618,7 +624,7 @@ public class HACRingTimer extends View {
             invalidate();
             // The sector finishes after the remaining (1-timeFraction)*360 degrees. For time=60
             // and startTime=45 that is 270/0.006 = 45000 ticks, and the label counts 45 down to 0.
-            if ((multiplier * sixPerSec * milis[0]) >= ( (1-timeFraction) * 360)) {
+            if (timeIsUp()) {
                 setTimeSector(0);
                 setTextLine2("0:00");
             } else {
@@ -644,7 +650,7 @@ public class HACRingTimer extends View {
                             milis[0]++;
                             // At the end of the count one more update shows it, the Timer stops
                             // and the watcher hears.
-                            if ((multiplier * sixPerSec * milis[0]) >= ( (1-timeFraction) * 360)) {
+                            if (timeIsUp()) {
                                 publishProgress();
                                 mTimer.cancel();
                                 if (taskWatcher!=null) {
@@ -690,12 +696,7 @@ public class HACRingTimer extends View {
     }
 
     public void startAnimation() {
-        if (startClockTask!=null) {
-            startClockTask.cancel(true);
-        }
-        if (mTimer!=null) {
-            mTimer.cancel();
-        }
+        stopAnimation();
         // An `AsyncTask` instance can execute only once, so each start needs a new task after the
         // previous one is cancelled.
         startClockTask=new StartClockTask();
