@@ -25,7 +25,7 @@ import java.io.IOException;
 /**
  * The library in use: an Activity lays out the four views, starts them, and after about three
  * seconds the screen is written to target/example.png. Run it with
- * {@code mvn -B -f 001_hacringtimer/pom.xml test -Dtest=Example} (x86-64 only: native graphics).
+ * {@code mvn -B test -Dtest=Example} (x86-64 only: native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
