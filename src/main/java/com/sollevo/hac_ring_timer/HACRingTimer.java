@@ -485,8 +485,6 @@ public class HACRingTimer extends View {
         // Measured on the sample "9:99" instead of timerText, so the position does not shift as
         // the digits change width.
         mPaint.getTextBounds("9:99",0,"9:99".length(),bounds);
-        float twidth = bounds.width();
-        float theight = bounds.height();
         if(secondLine != null){
             // The size is switched only to measure the second line, then restored, because mPaint
             // is shared by every draw call.
@@ -513,8 +511,6 @@ public class HACRingTimer extends View {
         Rect bounds = new Rect();
         Rect bounds2 = new Rect();
         mPaint.getTextBounds(secondLine ,0,secondLine.length(),bounds);
-        float twidth = bounds.width();
-        float theight = bounds.height();
 
         if(timerText != null){
             mPaint.setTextSize(pctFontTimerText * superRadius/100);
@@ -587,7 +583,7 @@ public class HACRingTimer extends View {
         Matrix matrix = new Matrix();
         // The background is scaled so its width equals the full view width. Its height follows the
         // bitmap's aspect ratio.
-        float scale = 2 * superRadius / (1*bmp.getScaledWidth(canvas));
+        float scale = 2 * superRadius / bmp.getScaledWidth(canvas);
         matrix.postScale(scale,scale);
         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
@@ -607,7 +603,7 @@ public class HACRingTimer extends View {
             timeFraction = (time-startTime) / (1.0f*time);
             // `multiplier` stretches the 60-second base turn to `time` seconds. time=30 gives 2.0,
             // so the sector advances 12 degrees a second.
-            multiplier = 60f / (1.0f*time);
+            multiplier = 60f / time;
         }
 
         // True once the ticks have swept the (1-timeFraction)*360 degrees still left. The check in
