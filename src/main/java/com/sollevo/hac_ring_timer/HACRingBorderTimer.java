@@ -298,7 +298,7 @@ public class HACRingBorderTimer extends View
 
 		// Scales the start picture to the view diameter; e.g. radius 150 and a 100 px picture give
 		// 3. startBitmap must be set before the first draw.
-		mScale = (2.0f * sectorRadius) / (1 * startBitmap.getScaledWidth(canvas));
+		mScale = (2.0f * sectorRadius) / startBitmap.getScaledWidth(canvas);
 		matrix.setScale(mScale, mScale);
 
 		elapsedTime = System.currentTimeMillis() - startTime;
@@ -369,8 +369,8 @@ public class HACRingBorderTimer extends View
 			return;
 		}
 		// Fraction already used up before this run; e.g. remaining 45000 of 60000 gives 0.25.
-		float timeFraction = (float) (duration - timeRemaining) / (float) duration;
-		float degreePerMilisec = 360f / (float) (duration);
+		float timeFraction = (float) (duration - timeRemaining) / duration;
+		float degreePerMilisec = 360f / duration;
 
 		elapsedTime = System.currentTimeMillis() - startTime;
 
@@ -508,27 +508,27 @@ public class HACRingBorderTimer extends View
 		Rect bounds2 = new Rect();
 		// Font size is a percent of the radius, e.g. 20 with radius 150 gives 30 px. The baseline
 		// y is radius * pct / 50, a percent of the diameter: 40 gives 120 of 300.
-		mPaint.setTextSize((float) (sectorRadius * pctFontLine1) / 100);
+		mPaint.setTextSize((sectorRadius * pctFontLine1) / 100);
 		mPaint.getTextBounds(textLine1, 0, textLine1.length(), bounds);
 		// x,y: representative point for default left-aligned text.
-		canvas.drawText(textLine1, sectorRadius - bounds.exactCenterX(), (float) (sectorRadius * pctLine1FromTop) / 50,
+		canvas.drawText(textLine1, sectorRadius - bounds.exactCenterX(), (sectorRadius * pctLine1FromTop) / 50,
 				mPaint);
 		// line 2
 		mPaint.setColor(textColorBlue1);
-		mPaint.setTextSize((float) (sectorRadius * pctFontLine2) / 100);
+		mPaint.setTextSize((sectorRadius * pctFontLine2) / 100);
 		mPaint.getTextBounds("999666", 0, Math.min(textLine2.length(), "999666".length()), bounds2);
-		canvas.drawText(textLine2, sectorRadius - bounds2.exactCenterX(), (float) (sectorRadius * pctLine2FromTop) / 50,
+		canvas.drawText(textLine2, sectorRadius - bounds2.exactCenterX(), (sectorRadius * pctLine2FromTop) / 50,
 				mPaint);
 
 		// line
 		mPaint.setColor(textColorGrey2);
 		mPaint.setStrokeWidth(2);
 		canvas.drawLine(sectorRadius - bounds2.exactCenterX(), (-2f * bounds2.exactCenterY() / 3)
-				+ (float) (sectorRadius * pctLine2FromTop) / 50, sectorRadius + bounds2.exactCenterX(),
-				(-2f * bounds2.exactCenterY() / 3) + (float) (sectorRadius * pctLine2FromTop) / 50, mPaint);
+				+ (sectorRadius * pctLine2FromTop) / 50, sectorRadius + bounds2.exactCenterX(),
+				(-2f * bounds2.exactCenterY() / 3) + (sectorRadius * pctLine2FromTop) / 50, mPaint);
 		// line 3
 		mPaint.setColor(textColorGrey2);
-		mPaint.setTextSize((float) (sectorRadius * pctFontLine3) / 100);
+		mPaint.setTextSize((sectorRadius * pctFontLine3) / 100);
 		mPaint.getTextBounds(textLine3Prefix, 0, textLine3Prefix.length(), bounds);
 		// Integer division, so a 100 px prefix gives 66. A nonzero setter value replaces the 2/3
 		// factor.
@@ -538,7 +538,7 @@ public class HACRingBorderTimer extends View
 			offsetLeftThirdTextReal = offsetLeftThirdText * bounds.width();
 		}
 		canvas.drawText(textLine3Prefix, sectorRadius - offsetLeftThirdTextReal,
-				(float) (sectorRadius * pctLine3FromTop) / 50, mPaint);
+				(sectorRadius * pctLine3FromTop) / 50, mPaint);
 		// line 3 - timer
 		mPaint.setColor(textColorBlue2);
 		mPaint.getTextBounds("00:00", 0, Math.min(textLine3.length(), "00:00".length()), bounds2);
@@ -550,7 +550,7 @@ public class HACRingBorderTimer extends View
 			offsetTimerReal = offsetTimer * bounds.width();
 		}
 		canvas.drawText(textLine3, sectorRadius - bounds2.exactCenterX() + offsetTimerReal,
-				(float) (sectorRadius * pctLine3FromTop) / 50, mPaint);
+				(sectorRadius * pctLine3FromTop) / 50, mPaint);
 
 		mPaint.setStrokeWidth(0);
 
@@ -563,25 +563,21 @@ public class HACRingBorderTimer extends View
 		Bitmap clockBitmap1 = Bitmap.createBitmap(clockBitmap, 0, 0, clockBitmap.getWidth(), clockBitmap.getHeight(),
 				matrix, true);
 
-		canvas.drawBitmap(clockBitmap1, sectorRadius - bounds2.width() - offsetClockBitmapReal, (float) (sectorRadius
+		canvas.drawBitmap(clockBitmap1, sectorRadius - bounds2.width() - offsetClockBitmapReal, (sectorRadius
 				* pctLine3FromTop)
 				/ 50 - 0.8f * clockBitmap1.getHeight(), mPaint);
 	}
 
 	private Bitmap drawStartPicture(Canvas canvas)
 	{
-		Bitmap startBitmap1 = Bitmap.createBitmap(startBitmap, 0, 0, startBitmap.getWidth(), startBitmap.getHeight(),
+		return Bitmap.createBitmap(startBitmap, 0, 0, startBitmap.getWidth(), startBitmap.getHeight(),
 				matrix, true);
-
-		return startBitmap1;
 	}
 
 	private Bitmap drawStopPicture(Canvas canvas)
 	{
-		Bitmap stopBitmap1 = Bitmap.createBitmap(stopBitmap, 0, 0, stopBitmap.getWidth(), stopBitmap.getHeight(),
+		return Bitmap.createBitmap(stopBitmap, 0, 0, stopBitmap.getWidth(), stopBitmap.getHeight(),
 				matrix, true);
-
-		return stopBitmap1;
 	}
 
 	private void drawTailPicture(Canvas canvas)
