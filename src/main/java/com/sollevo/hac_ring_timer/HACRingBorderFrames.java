@@ -222,7 +222,7 @@ public class HACRingBorderFrames extends View {
 
         // Scales every picture so the start bitmap spans the full diameter: a 300 px wide view
         // with a 600 px bitmap gives 0.5. The start picture must be set before the first draw.
-        mScale = 2 * sectorRadius / (1.0f * startBitmap.getScaledWidth(canvas));
+        mScale = 2 * sectorRadius / startBitmap.getScaledWidth(canvas);
         matrix.setScale(mScale, mScale);
         elapsedTime = System.currentTimeMillis() - startTime;
 
@@ -268,7 +268,7 @@ public class HACRingBorderFrames extends View {
             return;
         }
         float timeFraction = (duration - timeRemaining) / (1.0f * duration);
-        float degreePerMilisec = 360.0f / (1.0f * duration);
+        float degreePerMilisec = 360.0f / duration;
         elapsedTime = System.currentTimeMillis() - startTime;
 
         // With no remaining time, elapsed time is pinned at 500 ms instead of the clock.
@@ -380,15 +380,13 @@ public class HACRingBorderFrames extends View {
     }
 
     private Bitmap drawStartPicture(Canvas canvas) {
-        Bitmap startBitmap1 = Bitmap.createBitmap(startBitmap, 0, 0, startBitmap.getWidth(), startBitmap.getHeight(),
+        return Bitmap.createBitmap(startBitmap, 0, 0, startBitmap.getWidth(), startBitmap.getHeight(),
                 matrix, true);
-        return (startBitmap1);
     }
 
     private Bitmap drawStopPicture(Canvas canvas) {
-        Bitmap stopBitmap1 = Bitmap.createBitmap(stopBitmap, 0, 0, stopBitmap.getWidth(), stopBitmap.getHeight(),
+        return Bitmap.createBitmap(stopBitmap, 0, 0, stopBitmap.getWidth(), stopBitmap.getHeight(),
                 matrix, true);
-        return (stopBitmap1);
     }
 
     private void drawTailPicture(Canvas canvas) {
