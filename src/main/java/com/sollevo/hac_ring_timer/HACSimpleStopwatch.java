@@ -198,9 +198,9 @@ public HACSimpleStopwatch(Context context) {
     	float timeStep = 0.006f;
        // Share of the turn already used before this run; the sector starts at 360 times this
        // value.
-       float timeTurnPercentage = (1f*(duration-timeRemaining))/(1f*duration);
-       float timeMultiplier = 60f/(1f*duration);
-       float timeFraction;
+       float timeTurnPercentage = (1f*(duration-timeRemaining))/duration;
+       float timeMultiplier = 60f/duration;
+       float degrees;
        elapsedTime = System.currentTimeMillis() - startTime;
        // Pins elapsedTime at one second instead of the wall clock, so the stage chosen below stops
        // advancing with time.
@@ -232,11 +232,10 @@ public HACSimpleStopwatch(Context context) {
           setTextLine2("0:00");
           switchTopImage = 1;
       }else {
-    	  timeFraction =  1f*(360f*timeTurnPercentage + timeMultiplier*timeStep*elapsedTime);
-    	  setTimeSector ( timeFraction );
+    	  degrees = 360f*timeTurnPercentage + timeMultiplier*timeStep*elapsedTime;
+    	  setTimeSector ( degrees );
     	  switchTopImage = 0;
     	  if (showPauseBeforeRestart) {
-    			long timeConsume = (duration-timeRemaining)*1000;
     			// Holds the ring full for the last pauseBeforeRestart ms. Example: timeRemaining
     			// 30 and pause 2000 hold it from 28000 ms elapsed.
     			if ((elapsedTime+pauseBeforeRestart)>(timeRemaining*1000)) {
@@ -335,7 +334,7 @@ public HACSimpleStopwatch(Context context) {
 		Matrix matrix = new Matrix();
 		// Scales the bitmap width to pctFancyImageBox percent of superRadius. Example: superRadius
 		// 200, pct 20 and an 80 px bitmap give 0.5, so 40 px.
-		float resizeScale = (1f*superRadius * getPctFancyImageBox() / (100f * bmp.getScaledWidth(canvas)));
+		float resizeScale = (superRadius * getPctFancyImageBox() / (100f * bmp.getScaledWidth(canvas)));
 		matrix.postScale(resizeScale, resizeScale);
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		float coordX = superRadius - 0.5f * bmp.getWidth();
@@ -347,7 +346,7 @@ public HACSimpleStopwatch(Context context) {
     private void drawFancyImageBottom(Canvas canvas){
 		Bitmap bmp = BitmapFactory.decodeResource(res,fancyBottomImage);
 		Matrix matrix = new Matrix();
-		float resizeScale = (1f*superRadius * getPctFancyImageBox() / (100f * bmp.getScaledWidth(canvas)));
+		float resizeScale = (superRadius * getPctFancyImageBox() / (100f * bmp.getScaledWidth(canvas)));
 		matrix.postScale(resizeScale, resizeScale);
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		float coordX = superRadius - 0.5f * bmp.getWidth();
@@ -360,7 +359,7 @@ public HACSimpleStopwatch(Context context) {
     	
 		Bitmap bmp = BitmapFactory.decodeResource(res,fancyLeftImage);
 		Matrix matrix = new Matrix();
-		float resizeScale = (1f*superRadius * getPctFancyImageBox() / (100f * bmp.getScaledWidth(canvas)));
+		float resizeScale = (superRadius * getPctFancyImageBox() / (100f * bmp.getScaledWidth(canvas)));
 		matrix.postScale(resizeScale, resizeScale);
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		// Centres the image horizontally in the left band of the ring.
@@ -372,7 +371,7 @@ public HACSimpleStopwatch(Context context) {
   
     	Bitmap bmp = BitmapFactory.decodeResource(res,fancyRightImage);
 		Matrix matrix = new Matrix();
-		float resizeScale = (1f*superRadius * getPctFancyImageBox() / (100f * bmp.getScaledWidth(canvas)));
+		float resizeScale = (superRadius * getPctFancyImageBox() / (100f * bmp.getScaledWidth(canvas)));
 		matrix.postScale(resizeScale, resizeScale);
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		// Centres the image horizontally in the right band of the ring.
@@ -386,7 +385,7 @@ public HACSimpleStopwatch(Context context) {
 		Matrix matrix = new Matrix();
 		// Scales the background to the full view width, 2 * superRadius, drawn from the top-left
 		// corner.
-		float resizeScale = (2f*superRadius / ( 1f* bmp.getScaledWidth(canvas)));
+		float resizeScale = (2f*superRadius / bmp.getScaledWidth(canvas));
 		matrix.postScale(resizeScale, resizeScale);
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		float coordX = 0f;
