@@ -79,6 +79,8 @@ public class HACSimpleStopwatchTest {
 
     @Test
     public void countsDownThenHoldsFullThenResetsThenFinishes() throws InterruptedException {
+        // A first draw in a fresh JVM loads the drawing classes; this one keeps that off the clock.
+        Drawn.draw(stopwatch(4, 2));
         HACSimpleStopwatch stopwatch = stopwatch(4, 2);
         stopwatch.setWaitTime1(400);
         stopwatch.setWaitTime2(400);
